@@ -9,7 +9,7 @@ public class RequestService {
     public static void CheckUpdate(OnRequestListener onRequestListener) {
         // platform=1 and the tenant code from Config select which version record the server
         // returns.
-        String url = "http://203.0.113.10:9092/ManagementPlatform/getVersion"+"?tenantpCode="+ Config.TENANTPCODE+"&platform=1";
+        String url = Config.getServer() + "/ManagementPlatform/getVersion"+"?tenantpCode="+ Config.TENANTPCODE+"&platform=1";
         // The check_update tag lets the listener cast action.type to RequestMethod and branch on
         // it.
         HttpRequest.getInstance().get(onRequestListener,new RequestEvents<RequestMethod>(RequestMethod.check_update),url);
