@@ -44,7 +44,7 @@ public class OkHttpUtils {
 
             @Override
             public void onResponse(Call call, Response response) {
-                try (Response body = response) {
+                try (response) {
                     if (!response.isSuccessful()) {
                         throw new IOException("HTTP " + response.code());
                     }
