@@ -175,6 +175,10 @@ public class UpdateVersion implements OnRequestListener {
 
                     }
                 }
+                if (isReLoad) {
+                    isReLoad = false;
+                    downLoadError();
+                }
                 break;
         }
     }
@@ -182,6 +186,10 @@ public class UpdateVersion implements OnRequestListener {
     @Override
     public void fail(RequestEvents<Enum<?>> action, Object ex) {
         Toast.makeText(context, "获取版本失败！", Toast.LENGTH_SHORT).show();
+        if (isReLoad) {
+            isReLoad = false;
+            downLoadError();
+        }
     }
 
     private void showDownLoad() {
