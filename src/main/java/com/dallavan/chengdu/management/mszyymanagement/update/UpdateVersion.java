@@ -94,8 +94,8 @@ public class UpdateVersion implements OnRequestListener {
         } else {
             viewDialog.findViewById(R.id.tv_cancel).setVisibility(View.VISIBLE);
         }
-        TextView tv_content = (TextView) viewDialog.findViewById(R.id.tv_content);
-        TextView tv_version = (TextView) viewDialog.findViewById(R.id.tv_version);
+        TextView tv_content = viewDialog.findViewById(R.id.tv_content);
+        TextView tv_version = viewDialog.findViewById(R.id.tv_version);
         if (baseUpdateVo != null) {
             if (baseUpdateVo.getContent() != null && !baseUpdateVo.getContent().equals("")) {
                 tv_content.setText("更新内容：" + baseUpdateVo.getContent());
@@ -199,10 +199,10 @@ public class UpdateVersion implements OnRequestListener {
         int width = AppApplication.getWidthPixels();
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
         downLoadDialog.setContentView(downViewDialog, lp);
-        downLoadProgress = (ProgressBar) downViewDialog.findViewById(R.id.downLoadProgress);
-        progressPercent = (TextView) downViewDialog.findViewById(R.id.progressPercent);
-        downLoadTitle = (TextView) downViewDialog.findViewById(R.id.downLoadTitle);
-        downLoadReset = (TextView) downViewDialog.findViewById(R.id.downLoadReset);
+        downLoadProgress = downViewDialog.findViewById(R.id.downLoadProgress);
+        progressPercent = downViewDialog.findViewById(R.id.progressPercent);
+        downLoadTitle = downViewDialog.findViewById(R.id.downLoadTitle);
+        downLoadReset = downViewDialog.findViewById(R.id.downLoadReset);
         downLoadProgress.setMax(100);
         downLoadProgress.setProgress(0);
         progressPercent.setText("0%");
