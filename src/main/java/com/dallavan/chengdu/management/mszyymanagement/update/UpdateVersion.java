@@ -159,7 +159,6 @@ public class UpdateVersion implements OnRequestListener {
         switch ((RequestMethod) action.type) {
             case check_update:
                 if (result != null) {
-                    result.toString();
                     baseUpdateVo = JSON.parseObject(result.toString(), UpdateVo.class);
                     // Nothing happens unless the server's version code is strictly greater than
                     // the installed one.
