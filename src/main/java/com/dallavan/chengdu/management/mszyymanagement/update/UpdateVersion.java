@@ -295,8 +295,7 @@ public class UpdateVersion implements OnRequestListener {
                     public void inProgress(float progress, long total, int id) {
                         // progress is a fraction from 0 to 1, scaled to the bar's max of 100 and
                         // truncated, for example 0.456 gives 45.
-                        int tempProgress =(int) (100 * progress);
-                        downLoadProgress(tempProgress);
+                        downLoadProgress((int) (100 * progress));
                     }
 
                     @Override
