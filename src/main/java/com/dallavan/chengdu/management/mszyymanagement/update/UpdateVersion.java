@@ -59,8 +59,8 @@ public class UpdateVersion implements OnRequestListener {
         try {
             PackageInfo pi = pm.getPackageInfo(mContext.getPackageName(), 0);
             versionCode = pi.versionCode;
-        } catch (PackageManager.NameNotFoundException e2) {
-            e2.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         return versionCode;
     }
